@@ -1,0 +1,72 @@
+package py.com.mambo.quimfavademecum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import py.com.mambo.quimfavademecum.room.entities.Producto;
+
+/**
+ * The app's start, with Robolectric as its host: starts the server replacement, does what the
+ * device does, launches Splash from the launcher, follows into the MainActivity it opens, lets the
+ * home sync land and prints what the home screen holds.
+ * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Device.server();
+        Application app = Device.boot();
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Splash splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
+        Device.idleUntil(splash::isFinishing, 5000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        System.out.println("Splash opened " + next.getComponent().getShortClassName());
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        int served = Device.server().productos.size();
+        Device.idleUntil(() -> products(home).size() == served || ShadowToast.getLatestToast() != null, 30000);
+        // the other start-up jobs (push registration, version check) answer shortly after
+        Device.idleUntil(() -> false, 2000);
+
+        List<Producto> products = products(home);
+        System.out.println("Home screen: products in Room: " + products.size());
+        for (Producto p : products) {
+            System.out.println("  " + p.id + "  " + p.nombre + " | " + p.accion_terapeutica + " | " + p.especialidad);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.println("Push: registrado_fcm=" + home.ctx.preferences.getBoolean("registrado_fcm", false)
+                + ", tokens on the server: " + Device.server().tokens.size());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " " + message.getText());
+        }
+    }
+
+    private static List<Producto> products(MainActivity home) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(() -> home.ctx.roomDb.productoDao().getAll()).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

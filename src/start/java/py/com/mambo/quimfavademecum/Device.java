@@ -1,0 +1,67 @@
+package py.com.mambo.quimfavademecum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.VademecumServer;
+
+/**
+ * Plays the device around the app, for the start and the tests: the server replacement on this
+ * machine, what Android does before the first screen, and time passing on the main thread.
+ */
+public final class Device {
+
+    private static VademecumServer server;
+
+    /** The server replacement, started once on port 80: the app's URLs name no port. */
+    public static synchronized VademecumServer server() throws IOException {
+        if (server == null) {
+            server = new VademecumServer(new File("stubs/data"));
+            server.start(80);
+        }
+        return server;
+    }
+
+    /**
+     * What the device does before the app's first screen: grants the install-time permissions,
+     * creates the manifest's content provider, and gives the app's database folder.
+     */
+    public static Application boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        DBHandler.DB_PATH = app.getDatabasePath(DBHandler.DB_NAME).getParent() + "/";
+        return app;
+    }
+
+    /** Lets time pass on the main thread while background work lands, until done or timeout. */
+    public static boolean idleUntil(BooleanSupplier done, long timeoutMillis) {
+        for (long waited = 0; waited < timeoutMillis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+}
