@@ -238,6 +238,8 @@ public class Ctx {
         Log.d("sql", query);
         ArrayList<Map<String, String>> products = queryList(query);
 
+        // The last product to download is only known after the loop, so each download waits for the next.
+        String pendingId = null;
         if (products.size() > 0) {
             // Verifica todos los updates_date en los productos para ver cuales se va o no a descargar la imagen.
             for (int i = 0; i < products.size(); i++) {
@@ -253,19 +255,19 @@ public class Ctx {
                     Boolean isImageFile = options.outWidth != -1 && options.outHeight != -1;
 
                     if (date.after(lastUpdateDate) || !isImageFile) {
-
-                        if (i == products.size() - 1) {
-                            isLast = true;
-                        } else {
-                            isLast = false;
-                        }
-                        Log.d("isLast", "" + isLast);
-                        downloadFileWith(p.get("id").toString());
+                        if (pendingId != null) downloadFileWith(pendingId);
+                        pendingId = p.get("id").toString();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
+        }
+        if (pendingId != null) {
+            isLast = true;
+            Log.d("isLast", "" + isLast);
+            downloadFileWith(pendingId);
+            isLast = false;
         } else {
             // Si no hay ningún producto que actualizar lo menos que se debe hacer es parar el servicio.
             if (downloadService != null) downloadService.stopSelf();
@@ -339,6 +341,9 @@ public class Ctx {
 
     class DownloadFiles extends AsyncTask<String, String, String> {
 
+        // Taken when the download is queued: isLast changes before the download ends.
+        private final boolean last = isLast;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -403,7 +408,7 @@ public class Ctx {
             }
 
             String lastOrNo = "noLast";
-            if (isLast && f_url[0].contains(".html")) {
+            if (last && f_url[0].contains(".html")) {
                 lastOrNo = "isLast";
             }
 
@@ -912,6 +917,8 @@ public class Ctx {
 
         // Reabrir la base de datos
         connectDb();
+
+        downloadFiles();
     }
 
     public void copyFile(OutputStream out, InputStream in) throws IOException {

@@ -60,6 +60,8 @@ public class MainActivity extends MasterClass {
         super.initialize(this);
         initListeners();
 
+        initDB();
+
         // The server reply is handled asynchronously through successListener, so initListeners
         // must run before this request.
         getDatabaseData();
@@ -152,6 +154,8 @@ public class MainActivity extends MasterClass {
             editor.commit();
             importadoDB = true;
         }
+        // Makes dataDir/assets, where the product files are downloaded; emptied again on a new import.
+        ctx.copyImagesAndDocs(importadoDB);
 
         /*## Para Inicializar y llenar las tablas necesarias despues de 1.8.7*/
         ctx.updateDB(0, null);

@@ -2,8 +2,10 @@ package py.com.mambo.quimfavademecum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -42,8 +44,8 @@ public class AppStart {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         int served = Device.server().productos.size();
         Device.idleUntil(() -> products(home).size() == served || ShadowToast.getLatestToast() != null, 30000);
-        // the other start-up jobs (push registration, version check) answer shortly after
-        Device.idleUntil(() -> false, 2000);
+        // the other start-up jobs (push, version check, background update) end shortly after
+        Device.idleUntil(() -> home.ctx.preferences.contains("lastUpdate"), 10000);
 
         List<Producto> products = products(home);
         System.out.println("Home screen: products in Room: " + products.size());
@@ -53,6 +55,10 @@ public class AppStart {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        System.out.println("Daily update: alarm every " + shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs() / 60000
+                + " min; local database copy holds " + home.ctx.queryList("SELECT * FROM productos").size()
+                + " products; lastUpdate " + home.ctx.preferences.getString("lastUpdate", "none"));
         System.out.println("Push: registrado_fcm=" + home.ctx.preferences.getBoolean("registrado_fcm", false)
                 + ", tokens on the server: " + Device.server().tokens.size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
