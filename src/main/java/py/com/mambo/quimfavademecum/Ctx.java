@@ -427,7 +427,7 @@ public class Ctx {
         protected void onPostExecute(String file_url) {
             // Verificación del término de la descarga.
             Log.e("DOWNLOAD", "Downloaded: "+file_url);
-            Log.e("DOWNLOAD", "isLast: "+isLast);
+            Log.e("DOWNLOAD", "isLast: "+last);
             if (file_url.equals("isLast")){
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
