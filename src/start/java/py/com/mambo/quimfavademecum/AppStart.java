@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import py.com.mambo.quimfavademecum.room.entities.Producto;
 
@@ -70,7 +69,7 @@ public class AppStart {
 
     private static List<Producto> products(MainActivity home) {
         try {
-            return Executors.newSingleThreadExecutor().submit(() -> home.ctx.roomDb.productoDao().getAll()).get();
+            return Device.background(() -> home.ctx.roomDb.productoDao().getAll());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

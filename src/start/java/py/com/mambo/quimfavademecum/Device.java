@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import stubserver.VademecumServer;
@@ -25,6 +28,7 @@ import stubserver.VademecumServer;
 public final class Device {
 
     private static VademecumServer server;
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /** The server replacement, started once on port 80: the app's URLs name no port. */
     public static synchronized VademecumServer server() throws IOException {
@@ -45,6 +49,11 @@ public final class Device {
         Robolectric.setupContentProvider(PicassoProvider.class);
         DBHandler.DB_PATH = app.getDatabasePath(DBHandler.DB_NAME).getParent() + "/";
         return app;
+    }
+
+    /** Room refuses the main thread, so the app, the start and the tests query it from another one. */
+    public static <T> T background(Callable<T> call) throws Exception {
+        return worker.submit(call).get();
     }
 
     /** Lets time pass on the main thread while background work lands, until done or timeout. */

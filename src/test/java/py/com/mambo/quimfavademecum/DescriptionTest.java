@@ -31,11 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import py.com.mambo.quimfavademecum.room.entities.Producto;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,11 +100,7 @@ public class DescriptionTest {
         assertEquals(View.VISIBLE, familia.findViewById(R.id.familiaLayout).getVisibility());
         StickyListHeadersListView list = familia.findViewById(R.id.list);
         assertTrue(Device.idleUntil(() -> list.getAdapter() != null, 10000));
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ids.add(((Producto) list.getAdapter().getItem(i)).id);
-        }
-        assertEquals(Arrays.asList(1, 2), ids);
+        assertEquals(Arrays.asList(1, 2), ProductosTest.ids(list));
     }
 
     @Test

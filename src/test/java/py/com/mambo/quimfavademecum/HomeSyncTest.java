@@ -42,7 +42,7 @@ public class HomeSyncTest {
     }
 
     static List<Producto> rows(Ctx ctx) throws Exception {
-        return RoomTest.background(() -> ctx.roomDb.productoDao().getAll());
+        return Device.background(() -> ctx.roomDb.productoDao().getAll());
     }
 
     /** Waits for the Room tasks the app has queued on AsyncTask's serial executor. */
@@ -69,7 +69,7 @@ public class HomeSyncTest {
     public void homeSyncFillsRoomWithTheServersProducts() throws Exception {
         MainActivity home = homeSynced(server.productos.size());
 
-        Producto p = RoomTest.background(() -> home.ctx.roomDb.productoDao().getWhereId("3"));
+        Producto p = Device.background(() -> home.ctx.roomDb.productoDao().getWhereId("3"));
         assertEquals("Cardiotens 10", p.nombre);
         assertEquals("Enalapril", p.principio_activo);
         assertEquals("CARDIOLOGIA", p.especialidad);
@@ -96,7 +96,7 @@ public class HomeSyncTest {
 
         MainActivity home = homeSynced(productos.size() - 1);
 
-        assertNull(RoomTest.background(() -> home.ctx.roomDb.productoDao().getWhereId(incomplete.get("id").getAsString())));
+        assertNull(Device.background(() -> home.ctx.roomDb.productoDao().getWhereId(incomplete.get("id").getAsString())));
     }
 
     @Test

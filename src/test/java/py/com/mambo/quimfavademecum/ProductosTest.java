@@ -46,21 +46,27 @@ public class ProductosTest {
     static void seed() throws Exception {
         Producto[] all = new Gson().fromJson(Device.server().productos, Producto[].class);
         Ctx ctx = new Ctx(RuntimeEnvironment.getApplication());
-        RoomTest.background(() -> {
+        Device.background(() -> {
             ctx.roomDb.productoDao().insertAll(all);
             return null;
         });
     }
 
     static Productos open(String extra, String value) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Productos.class).putExtra(extra, value);
+        return open(new Intent(RuntimeEnvironment.getApplication(), Productos.class).putExtra(extra, value));
+    }
+
+    static Productos open(Intent intent) {
         Productos productos = Robolectric.buildActivity(Productos.class, intent).setup().get();
         assertTrue(Device.idleUntil(() -> productos.overlay.getVisibility() == View.GONE, 10000));
         return productos;
     }
 
     static List<Integer> ids(Productos productos) {
-        StickyListHeadersListView list = productos.findViewById(R.id.list);
+        return ids((StickyListHeadersListView) productos.findViewById(R.id.list));
+    }
+
+    static List<Integer> ids(StickyListHeadersListView list) {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ids.add(((Producto) list.getAdapter().getItem(i)).id);
@@ -84,9 +90,7 @@ public class ProductosTest {
 
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals("pediatr", intent.getStringExtra("searchText"));
-        Productos productos = Robolectric.buildActivity(Productos.class, intent).setup().get();
-        assertTrue(Device.idleUntil(() -> productos.overlay.getVisibility() == View.GONE, 10000));
-        assertEquals(Arrays.asList(2, 5, 7), ids(productos));
+        assertEquals(Arrays.asList(2, 5, 7), ids(open(intent)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package py.com.mambo.quimfavademecum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static py.com.mambo.quimfavademecum.Device.background;
 
 import androidx.sqlite.db.SimpleSQLiteQuery;
 
@@ -9,19 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-
 import py.com.mambo.quimfavademecum.room.daos.ProductoDao;
 import py.com.mambo.quimfavademecum.room.entities.Producto;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
-
-    /** Room refuses the main thread, so the app and these tests query it from another one. */
-    static <T> T background(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
-    }
 
     static Producto producto(int id, String nombre) {
         Producto p = new Producto();
