@@ -290,13 +290,13 @@ public class Description extends MasterClass
     }
 
     /**
-     * The filename argument is not used; the URL always comes from producto.id, and updated_at is
-     * appended as a query so a new product version gets a fresh copy.
+     * Fetches /uploads/htmls/filename; updated_at is appended as a query so a new product version
+     * gets a fresh copy.
      */
     private String readTxt(String filename)
     {
         OkHttpClient client     = new OkHttpClient();
-        String filePath         = producto.id+".html"+"?"+producto.updated_at;
+        String filePath         = filename+"?"+producto.updated_at;
         String url              = Ctx.getServerUrl() + "/uploads/htmls/" + filePath;
         Request request         = new Request.Builder().url(url).build();
         // Any failure, including a non-2xx response, leaves this empty, and loadProductoDB then

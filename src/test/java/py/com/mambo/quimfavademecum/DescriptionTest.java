@@ -91,7 +91,7 @@ public class DescriptionTest {
     public void aProductWithoutProspectusStillOpens() {
         View prospecto = tab(open("7"), 1);
         assertEquals("Baby's Crema", ((TextView) prospecto.findViewById(R.id.infoTitle)).getText().toString());
-        assertEquals("", prospectus(prospecto));
+        assertTrue(prospectus(prospecto).contains("<h2>Prospecto no disponible</h2>"));
     }
 
     @Test
