@@ -42,11 +42,11 @@ public class AppStart {
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         int served = Device.server().productos.size();
-        Device.idleUntil(() -> products(home).size() == served || ShadowToast.getLatestToast() != null, 30000);
+        Device.idleUntil(() -> Device.rows(home.ctx).size() == served || ShadowToast.getLatestToast() != null, 30000);
         // the other start-up jobs (push, version check, background update) end shortly after
         Device.idleUntil(() -> home.ctx.preferences.contains("lastUpdate"), 10000);
 
-        List<Producto> products = products(home);
+        List<Producto> products = Device.rows(home.ctx);
         System.out.println("Home screen: products in Room: " + products.size());
         for (Producto p : products) {
             System.out.println("  " + p.id + "  " + p.nombre + " | " + p.accion_terapeutica + " | " + p.especialidad);
@@ -64,14 +64,6 @@ public class AppStart {
         if (dialog != null && dialog.isShowing()) {
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " " + message.getText());
-        }
-    }
-
-    private static List<Producto> products(MainActivity home) {
-        try {
-            return Device.background(() -> home.ctx.roomDb.productoDao().getAll());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -14,11 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import py.com.mambo.quimfavademecum.room.entities.Producto;
 import stubserver.VademecumServer;
 
 /**
@@ -54,6 +56,15 @@ public final class Device {
     /** Room refuses the main thread, so the app, the start and the tests query it from another one. */
     public static <T> T background(Callable<T> call) throws Exception {
         return worker.submit(call).get();
+    }
+
+    /** The products in the app's Room table. */
+    public static List<Producto> rows(Ctx ctx) {
+        try {
+            return background(() -> ctx.roomDb.productoDao().getAll());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets time pass on the main thread while background work lands, until done or timeout. */

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -41,10 +40,6 @@ public class HomeSyncTest {
         server.load();
     }
 
-    static List<Producto> rows(Ctx ctx) throws Exception {
-        return Device.background(() -> ctx.roomDb.productoDao().getAll());
-    }
-
     /** Waits for the Room tasks the app has queued on AsyncTask's serial executor. */
     static void drainAsyncTasks() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
@@ -54,13 +49,7 @@ public class HomeSyncTest {
 
     static MainActivity homeSynced(int expected) throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Device.idleUntil(() -> {
-            try {
-                return rows(home.ctx).size() == expected;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 20000));
+        assertTrue(Device.idleUntil(() -> Device.rows(home.ctx).size() == expected, 20000));
         drainAsyncTasks();
         return home;
     }
@@ -84,7 +73,7 @@ public class HomeSyncTest {
         home.successListener.onResponse(new JSONObject().put("data", "{\"productos\": []}"));
         drainAsyncTasks();
 
-        assertEquals(server.productos.size(), rows(home.ctx).size());
+        assertEquals(server.productos.size(), Device.rows(home.ctx).size());
     }
 
     @Test
@@ -105,7 +94,7 @@ public class HomeSyncTest {
         try {
             MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(Device.idleUntil(() -> "Sin Internet".equals(ShadowToast.getTextOfLatestToast()), 30000));
-            assertEquals(0, rows(home.ctx).size());
+            assertEquals(0, Device.rows(home.ctx).size());
         } finally {
             server.start(80);
         }
