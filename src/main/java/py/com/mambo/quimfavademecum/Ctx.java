@@ -17,7 +17,6 @@ import android.os.CountDownTimer;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -85,6 +84,7 @@ public class Ctx {
     int screenHeight;
 
     static Typeface mFont;
+    static String mFontName;
 
     SimpleDateFormat dateTimeFormat;
     SimpleDateFormat dateFormat;
@@ -97,6 +97,7 @@ public class Ctx {
 
     DownloadDBService downloadService;
     String mediaVersion = "1";
+    RequestQueue requestQueue;
 
     Ctx(Context context) {
         this.preferences = context.getSharedPreferences("quimfavademecum", Context.MODE_MULTI_PROCESS);
@@ -187,7 +188,7 @@ public class Ctx {
             try {
                 db.createDataBase();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new SQLException("No se pudo crear la base de datos", e);
             }
         }
         if (!db.mainIsOpen()) {
@@ -301,11 +302,15 @@ public class Ctx {
                 while ((current = bis.read()) != -1) {
                     baf.append((byte) current);
                 }
+                bis.close();
 
 
                 FileOutputStream fos = _context.openFileOutput("temp_db.sqlite", Context.MODE_PRIVATE);
-                fos.write(baf.toByteArray());
-                fos.close();
+                try {
+                    fos.write(baf.toByteArray());
+                } finally {
+                    fos.close();
+                }
 
             } catch (final IOException e) {
 
@@ -448,7 +453,7 @@ public class Ctx {
     public static int convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, metrics));
+        int dp = Math.round(px / (metrics.densityDpi / 160f));
         return dp;
     }
 
@@ -476,8 +481,9 @@ public class Ctx {
     }
 
     public static Typeface getTypeface(Context ctx, String font) {
-        if (mFont == null) {
+        if (mFont == null || !font.equals(mFontName)) {
             mFont = Typeface.createFromAsset(ctx.getAssets(), font);
+            mFontName = font;
         }
         return mFont;
     }
@@ -572,7 +578,7 @@ public class Ctx {
             String value = columns.get(key);
             listCols.add(key);
             // Escapa las comillas simples del valor
-            listVals.add("'" + (value == null ? null : value.replace("'", "''")) + "'");
+            listVals.add(value == null ? "null" : "'" + value.replace("'", "''") + "'");
         }
 
         String colsString = implode(listCols);
@@ -745,18 +751,22 @@ public class Ctx {
                 int statusCode = response.getStatusLine().getStatusCode();
                 Log.e("statusCode", "" + statusCode);
 
-                ResponseHandler<String> jsonHandler = new BasicResponseHandler();
-                String results = jsonHandler.handleResponse(response);
-
-                if (statusCode == 200) {
-                    return results;
-                } else if (statusCode == 500) {
+                // Checked first: the handler throws on any error status.
+                if (statusCode == 500) {
                     ((Activity) _context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(_context, "Error interno de servidor", Toast.LENGTH_SHORT).show();
                         }
                     });
+                }
+
+                ResponseHandler<String> jsonHandler = new BasicResponseHandler();
+                String results = jsonHandler.handleResponse(response);
+
+                if (statusCode == 200) {
+                    httpclient.getConnectionManager().shutdown();
+                    return results;
                 }
 
                 httpPost.abort();
@@ -770,6 +780,7 @@ public class Ctx {
             }
         }
 
+        httpclient.getConnectionManager().shutdown();
         throw exception;
     }
 
@@ -966,8 +977,9 @@ public class Ctx {
 
     public void sendDataJson(final String url, final int method, final JSONObject params, Response.Listener<JSONObject> listener, final CustomObjectListeners errListener, final int retryCount) {
 
-        // preparing the http request queue
-        RequestQueue queue = Volley.newRequestQueue(_context);
+        // preparing the http request queue, one for this Ctx and its retries
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(_context);
+        RequestQueue queue = requestQueue;
 
         String finalUrl = serverUrl + url;
         Log.d("sendDataJson url", finalUrl);

@@ -48,10 +48,12 @@ public class DBHandler extends SQLiteOpenHelper {
             // Opening through the helper first makes the databases folder exist, which the
             // FileOutputStream in copyDataBase needs.
             getWritableDatabase(); // ver si es necesario
+            // The copy replaces the file, so no connection may stay open on the empty one.
+            close();
             try
                 {copyDataBase();}
             catch (IOException e)
-                {e.getStackTrace();}
+                {throw new IOException("No se pudo copiar la base de datos", e);}
             Log.d("db","db copiada");
         }
     }
@@ -62,13 +64,15 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public void forceCreateDataBase(){
         getWritableDatabase(); // ver si es necesario
+        // The copy replaces the file, so no connection may stay open on the old one.
+        close();
         try
         {
             copyDataBase();
             Log.d("db","db copiada forzosamente");
         }
         catch (IOException e)
-        {e.getStackTrace();}
+        {throw new SQLException("No se pudo copiar la base de datos", e);}
     }
 
 
@@ -82,6 +86,7 @@ public class DBHandler extends SQLiteOpenHelper {
         {
             String myPath = DB_PATH + DB_NAME;
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+            checkDB.close();
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         } catch(SQLiteException e){}
         if(checkDB != null){

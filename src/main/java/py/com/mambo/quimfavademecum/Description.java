@@ -79,7 +79,8 @@ public class Description extends MasterClass
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // No saved tab fragments are restored: they need producto, which loads again below.
+        super.onCreate(null);
         setContentView(R.layout.activity_description);
         super.initialize(this);
         overlay = findViewById(R.id.overlay);

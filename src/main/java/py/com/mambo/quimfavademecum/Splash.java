@@ -11,6 +11,7 @@ public class Splash extends Activity {
 	private final int SPLASH_DISPLAY_LENGTH = 1500;
 
     Ctx ctx;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,7 @@ public class Splash extends Activity {
             ctx.pedirTodosLosPermisos(Splash.this);
         }else{
             Log.d("otorgado", "otorgado");
-			new Handler().postDelayed(new Runnable(){
+			handler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
 
@@ -46,5 +47,12 @@ public class Splash extends Activity {
 				}
 			}, SPLASH_DISPLAY_LENGTH);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume posts the delay again, so a screen left and resumed opens MainActivity once.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -73,6 +73,14 @@ public class BackgroundUpdateTest {
     }
 
     @Test
+    public void aFreshInstallReadsTheBundledTableThroughItsFirstConnection() {
+        Ctx ctx = new Ctx(app);
+        ctx.connectDb();
+        // The bundled copy holds the productos table and no rows until the server's replaces it.
+        assertTrue(ctx.queryList("SELECT * FROM productos").isEmpty());
+    }
+
+    @Test
     public void theAlarmStartsTheUpdateServiceUnlessItIsStillRunning() {
         new DownloadReceiver().setAlarm(app, 1440);
         Intent alarm = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -47,7 +48,10 @@ public class DescriptionTest {
 
     static Description open(String id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Description.class).putExtra("elementTag", id);
-        Description description = Robolectric.buildActivity(Description.class, intent).setup().get();
+        return loaded(Robolectric.buildActivity(Description.class, intent).setup().get());
+    }
+
+    static Description loaded(Description description) {
         assertTrue(Device.idleUntil(() -> description.overlay.getVisibility() == View.GONE
                 && description.getSupportFragmentManager().getFragments().size() == 2, 10000));
         return description;
@@ -85,6 +89,15 @@ public class DescriptionTest {
         Menu menu = new PopupMenu(description, tabs).getMenu();
         assertTrue(description.onCreateOptionsMenu(menu));
         assertTrue(description.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
+    }
+
+    @Test
+    public void aRecreatedScreenLoadsItsProductAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Description.class).putExtra("elementTag", "3");
+        ActivityController<Description> controller = Robolectric.buildActivity(Description.class, intent).setup();
+
+        View prospecto = tab(loaded(controller.recreate().get()), 1);
+        assertEquals("Cardiotens 10", ((TextView) prospecto.findViewById(R.id.infoTitle)).getText().toString());
     }
 
     @Test
