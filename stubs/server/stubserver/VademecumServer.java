@@ -5,34 +5,45 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Working replacement of the app's two servers, vademecum-server.example and
  * version-server.example, which don't exist here (the hosts file stubs/hosts maps both names to
- * 127.0.0.1). It serves what its data folder holds:
+ * 127.0.0.1). It speaks HTTPS with the key that keys.sh makes for both names, and serves what its
+ * data folder holds:
  * <ul>
  * <li>GET /get_productos_json: {"data": "{\"productos\": [...]}"} from productos.json</li>
  * <li>POST /upload_token: keeps the posted {token, platform}</li>
  * <li>GET /database/..., /uploads/...: the files under those folders, 404 where there is none</li>
  * <li>GET /check_version.php: the latest version text (version.txt) as the page body</li>
  * </ul>
- * Run alone: {@code java -cp <test classpath> stubserver.VademecumServer [dataDir] [port]}.
+ * Run alone: {@code java -cp <test classpath> stubserver.VademecumServer [dataDir] [port] [keyStore]}.
  */
 public final class VademecumServer {
 
     private final File dataDir;
+    private final File keyStore;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -43,8 +54,9 @@ public final class VademecumServer {
     /** Every {token, platform} posted to /upload_token, in order. */
     public final List<JsonObject> tokens = new CopyOnWriteArrayList<>();
 
-    public VademecumServer(File dataDir) throws IOException {
+    public VademecumServer(File dataDir, File keyStore) throws IOException {
         this.dataDir = dataDir;
+        this.keyStore = keyStore;
         load();
     }
 
@@ -55,7 +67,9 @@ public final class VademecumServer {
     }
 
     public synchronized void start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        http = https;
         http.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -67,6 +81,22 @@ public final class VademecumServer {
             http.stop(0);
             executor.shutdownNow();
             http = null;
+        }
+    }
+
+    /** TLS with the key in keyStore (PKCS12, password changeit). */
+    private SSLContext tls() throws IOException {
+        char[] password = "changeit".toCharArray();
+        try (InputStream in = new FileInputStream(keyStore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
@@ -121,8 +151,9 @@ public final class VademecumServer {
 
     public static void main(String[] args) throws IOException {
         File dir = new File(args.length > 0 ? args[0] : "stubs/data");
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
-        new VademecumServer(dir).start(port);
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
+        File keyStore = new File(args.length > 2 ? args[2] : "target/tls/server.p12");
+        new VademecumServer(dir, keyStore).start(port);
         System.out.println("Serving " + dir + " on 127.0.0.1:" + port);
     }
 }

@@ -71,8 +71,8 @@ import py.com.mambo.quimfavademecum.room.AppDatabase;
 import py.com.mambo.quimfavademecum.system.CustomObjectListeners;
 
 public class Ctx {
-    String serverUrl = "http://vademecum-server.example";
-    private static String staticServerUrl = "http://vademecum-server.example";
+    String serverUrl = "https://vademecum-server.example";
+    private static String staticServerUrl = "https://vademecum-server.example";
 
     DBHandler db;
 

@@ -196,7 +196,7 @@ public class MainActivity extends MasterClass {
         protected JSONObject doInBackground(String... params) {
 
             try {
-                Document document = Jsoup.connect("http://version-server.example/check_version.php?id=py.com.mambo.quimfavademecum").get();
+                Document document = Jsoup.connect("https://version-server.example/check_version.php?id=py.com.mambo.quimfavademecum").get();
 
                 // The version server is expected to reply with only the version text as the page
                 // body.

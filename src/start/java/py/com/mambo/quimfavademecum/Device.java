@@ -32,11 +32,11 @@ public final class Device {
     private static VademecumServer server;
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    /** The server replacement, started once on port 80: the app's URLs name no port. */
+    /** The server replacement, started once on port 443 (HTTPS): the app's URLs name no port. */
     public static synchronized VademecumServer server() throws IOException {
         if (server == null) {
-            server = new VademecumServer(new File("stubs/data"));
-            server.start(80);
+            server = new VademecumServer(new File("stubs/data"), new File("target/tls/server.p12"));
+            server.start(443);
         }
         return server;
     }

@@ -96,7 +96,7 @@ public class HomeSyncTest {
             assertTrue(Device.idleUntil(() -> "Sin Internet".equals(ShadowToast.getTextOfLatestToast()), 30000));
             assertEquals(0, Device.rows(home.ctx).size());
         } finally {
-            server.start(80);
+            server.start(443);
         }
     }
 }

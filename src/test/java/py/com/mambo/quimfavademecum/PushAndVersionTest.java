@@ -97,7 +97,7 @@ public class PushAndVersionTest {
             assertTrue(Device.idleUntil(() -> "Sin Internet".equals(ShadowToast.getTextOfLatestToast()), 30000));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
-            server.start(80);
+            server.start(443);
         }
     }
 }
