@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -44,7 +43,7 @@ public final class VademecumServer {
 
     private final File dataDir;
     private final File keyStore;
-    private HttpServer http;
+    private HttpsServer http;
     private ExecutorService executor;
 
     /** The products the server hands out; an administrator may change them while it runs. */
@@ -67,9 +66,8 @@ public final class VademecumServer {
     }
 
     public synchronized void start(int port) throws IOException {
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-        http = https;
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         http.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);

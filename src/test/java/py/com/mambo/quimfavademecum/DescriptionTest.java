@@ -46,9 +46,12 @@ public class DescriptionTest {
         ProductosTest.seed();
     }
 
+    static Intent intent(String id) {
+        return new Intent(RuntimeEnvironment.getApplication(), Description.class).putExtra("elementTag", id);
+    }
+
     static Description open(String id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Description.class).putExtra("elementTag", id);
-        return loaded(Robolectric.buildActivity(Description.class, intent).setup().get());
+        return loaded(Robolectric.buildActivity(Description.class, intent(id)).setup().get());
     }
 
     static Description loaded(Description description) {
@@ -93,8 +96,7 @@ public class DescriptionTest {
 
     @Test
     public void aRecreatedScreenLoadsItsProductAgain() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Description.class).putExtra("elementTag", "3");
-        ActivityController<Description> controller = Robolectric.buildActivity(Description.class, intent).setup();
+        ActivityController<Description> controller = Robolectric.buildActivity(Description.class, intent("3")).setup();
 
         View prospecto = tab(loaded(controller.recreate().get()), 1);
         assertEquals("Cardiotens 10", ((TextView) prospecto.findViewById(R.id.infoTitle)).getText().toString());
