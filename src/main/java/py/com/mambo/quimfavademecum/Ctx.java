@@ -163,11 +163,11 @@ public class Ctx {
         }
     }
 
-    public void copyFileTo(String _filename2) throws IOException {
-        InputStream in = _context.getAssets().open(_filename2);
+    public void copyFileTo(String filename) throws IOException {
+        InputStream in = _context.getAssets().open(filename);
 
         // Path of the copy inside the app's assets folder
-        String outFileName = _context.getApplicationInfo().dataDir + "/assets/" + _filename2;
+        String outFileName = _context.getApplicationInfo().dataDir + "/assets/" + filename;
 
         OutputStream out = new FileOutputStream(outFileName);
         //transfer bytes from the inputfile to the outputfile
@@ -207,7 +207,7 @@ public class Ctx {
     public void updateDB(final int retryCount, DownloadDBService downloadDBService) {
         Log.d("DBUPDATE", "Corriendo..");
         downloadService = downloadDBService;
-        new donwloadDbTask().execute();
+        new DownloadDbTask().execute();
     }
 
     private void downloadFileWith(String filename) {
@@ -276,7 +276,7 @@ public class Ctx {
         }
     }
 
-    class donwloadDbTask extends AsyncTask<String, Integer, String> {
+    class DownloadDbTask extends AsyncTask<String, Integer, String> {
 
         @Override
         protected void onPreExecute() {
@@ -315,17 +315,17 @@ public class Ctx {
             } catch (final IOException e) {
 
                 Log.e("DBDOWNLOAD", "downloadDatabase Error: ", e);
-                donwloadDbTask.this.cancel(true);
+                DownloadDbTask.this.cancel(true);
 
             } catch (final NullPointerException e) {
 
                 Log.e("DBDOWNLOAD", "downloadDatabase Error: ", e);
-                donwloadDbTask.this.cancel(true);
+                DownloadDbTask.this.cancel(true);
 
             } catch (final Exception e) {
 
                 Log.e("DBDOWNLOAD", "downloadDatabase Error: ", e);
-                donwloadDbTask.this.cancel(true);
+                DownloadDbTask.this.cancel(true);
             }
             return "listo";
         }
@@ -648,7 +648,7 @@ public class Ctx {
         Log.d("url", url);
         Log.d("obj", String.valueOf(obj));
 
-        String response2 = null;
+        String response = null;
         try {
             HttpPost httpPost = new HttpPost(url);
             String authString = "api-user@example.com" + ":"
@@ -670,9 +670,9 @@ public class Ctx {
             }
 
             // sent to the server
-            response2 = runHttpRequest(httpPost);
+            response = runHttpRequest(httpPost);
 
-            Log.d("getData response", response2);
+            Log.d("getData response", response);
 
             // Notifica que se registrat
             preferences.edit().putBoolean("registrado_fcm", true).commit();
@@ -681,14 +681,14 @@ public class Ctx {
             exception.printStackTrace();
         }
 
-        return response2;
+        return response;
     }
 
     public String login(String q, String email, String pass) {
 
         String url = serverUrl + "/" + q;
 
-        String response2 = null;
+        String response = null;
 
 
         // THIS JSON IS ONLY FOR LOGIN (TEMPORAL)
@@ -720,16 +720,16 @@ public class Ctx {
             httpPost.setEntity(apiEntity);
 
             // sent to the server
-            response2 = runHttpRequest(httpPost);
+            response = runHttpRequest(httpPost);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return response2;
+        return response;
     }
 
-    public String runHttpRequest(HttpPost mainhttpPost) throws IOException {
+    public String runHttpRequest(HttpPost mainHttpPost) throws IOException {
 
 
         HttpParams httpParameters = new BasicHttpParams();
@@ -746,7 +746,7 @@ public class Ctx {
 
             try {
 
-                HttpPost httpPost = (HttpPost) mainhttpPost.clone();
+                HttpPost httpPost = (HttpPost) mainHttpPost.clone();
                 HttpResponse response = httpclient.execute(httpPost);
                 int statusCode = response.getStatusLine().getStatusCode();
                 Log.e("statusCode", "" + statusCode);
@@ -797,7 +797,7 @@ public class Ctx {
             e.printStackTrace();
         }
 
-        String response2 = null;
+        String response = null;
         try {
             HttpPost httpPost = new HttpPost(url);
             // TODO replace with properties basic_auth
@@ -818,20 +818,20 @@ public class Ctx {
             httpPost.setEntity(apiEntity);
 
             // sent to the server
-            response2 = runHttpRequest(httpPost);
+            response = runHttpRequest(httpPost);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return response2;
+        return response;
     }
 
     public String changeDatos(String q, JSONObject obj) {
 
         String url = serverUrl + "/" + q;
 
-        String response2 = null;
+        String response = null;
         try {
             HttpPost httpPost = new HttpPost(url);
             // TODO replace with properties basic_auth
@@ -852,20 +852,20 @@ public class Ctx {
             httpPost.setEntity(apiEntity);
 
             // sent to the server
-            response2 = runHttpRequest(httpPost);
+            response = runHttpRequest(httpPost);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return response2;
+        return response;
     }
 
     public String sendAutorizacion(String q, JSONObject obj) {
 
         String url = serverUrl + "/" + q;
 
-        String response2 = null;
+        String response = null;
         try {
             HttpPost httpPost = new HttpPost(url);
             // TODO replace with properties basic_auth
@@ -886,13 +886,13 @@ public class Ctx {
             httpPost.setEntity(apiEntity);
 
             // sent to the server
-            response2 = runHttpRequest(httpPost);
+            response = runHttpRequest(httpPost);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return response2;
+        return response;
     }
 
     // Copia la base de datos.
@@ -1021,7 +1021,7 @@ public class Ctx {
                     }.start();
                 } else   {
                     // If there is any listener for no more retries, let's run it.
-                    if (errListener!= null) errListener.volleryListener.onRetryLimitReached();
+                    if (errListener!= null) errListener.volleyListener.onRetryLimitReached();
                     else {
                         // No hay listener ni tampoco respuesta, por lo tanto no hay internet...
                         Log.d("ctx send data", "sin internet");

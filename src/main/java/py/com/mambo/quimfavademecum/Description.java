@@ -139,17 +139,16 @@ public class Description extends MasterClass
         int width = dm.widthPixels;
         // Keeps the indicator 5 to 35 dp from the right edge; for example at density 2 a 1080 px
         // screen gives bounds 1010 to 1070.
-        expListView.setIndicatorBounds(width - getDipsFromPixel(35), width - getDipsFromPixel(5));
+        expListView.setIndicatorBounds(width - getPixelsFromDips(35), width - getPixelsFromDips(5));
     }
 
     /**
-     * Despite the name, converts dp to pixels, rounded to nearest; for example 35 at density 3
-     * gives 105.
+     * Converts dp to pixels, rounded to nearest; for example 35 at density 3 gives 105.
      */
-    public int getDipsFromPixel(float pixels)
+    public int getPixelsFromDips(float dips)
     {
         final float scale = getResources().getDisplayMetrics().density;
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     public void sms(View view)
@@ -174,8 +173,8 @@ public class Description extends MasterClass
 
     public void backHomeButtonDescripcion(View view)
     {
-        Intent lcintent   = new Intent( getApplicationContext(), MainActivity.class);
-        startActivity(lcintent);
+        Intent intent = new Intent( getApplicationContext(), MainActivity.class);
+        startActivity(intent);
         finish();
     }
     public void backButtonDescripcion(View view)

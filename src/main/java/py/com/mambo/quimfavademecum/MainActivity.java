@@ -120,17 +120,17 @@ public class MainActivity extends MasterClass {
         FirebaseMessaging.getInstance().getToken()
         .addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String mToken) {
+            public void onSuccess(String token) {
                 try {
 
-                    jsonObject.put("token", mToken);
+                    jsonObject.put("token", token);
                     jsonObject.put("platform", "android");
 
                     Log.e("token json", "token obtenido");
 
                     // The token task reads the shared jsonObject field, so token and platform must
                     // be put before it executes.
-                    new tokenTask().execute();
+                    new TokenTask().execute();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -274,7 +274,7 @@ public class MainActivity extends MasterClass {
 
         customObjectListeners = new CustomObjectListeners();
 
-        customObjectListeners.setVolleryListener(new CustomObjectListeners.VolleyListener(){
+        customObjectListeners.setVolleyListener(new CustomObjectListeners.VolleyListener(){
             @Override
             public void onRetryLimitReached() {
                 Toast.makeText(MainActivity.this, "Sin Internet", Toast.LENGTH_SHORT).show();
@@ -336,14 +336,14 @@ public class MainActivity extends MasterClass {
 
         switch(tabla){
             case "productos":
-                insertPrdocutoDB(jsonObject);
+                insertProductoDB(jsonObject);
                 break;
         }
 
     }
 
     //insercion de las tablas
-    void insertPrdocutoDB(final JSONObject jsonObject){
+    void insertProductoDB(final JSONObject jsonObject){
 
         // Each row is inserted in its own background task; a row missing any field throws
         // JSONException and is skipped alone.
@@ -488,7 +488,7 @@ public class MainActivity extends MasterClass {
     }
 
 //------------------------------------------------------------------------------------------------------
-    private class tokenTask extends AsyncTask<String, Integer, String> {
+    private class TokenTask extends AsyncTask<String, Integer, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

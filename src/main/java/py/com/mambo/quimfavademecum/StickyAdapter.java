@@ -29,25 +29,25 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapter {
     private LayoutInflater inflater;
     private Context currentContext;
-    private List<Producto> stringArray;
+    private List<Producto> productoList;
     private String indexField;
     Ctx ctx;
 
     public StickyAdapter(Context context, List<Producto> array, final String indexString) {
         inflater = LayoutInflater.from(context);
         this.currentContext = context;
-        this.stringArray = array;
+        this.productoList = array;
         this.indexField = indexString;
     }
 
     @Override
     public int getCount() {
-        return stringArray.size();
+        return productoList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return stringArray.get(position);
+        return productoList.get(position);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
             }
         });
 
-        Producto producto = stringArray.get(position);
+        Producto producto = productoList.get(position);
 
         String nombre = producto.nombre;
         String accion = producto.accion_terapeutica;
@@ -113,9 +113,9 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
         //logo
         try {
-            String RealImageUrl = Ctx.getServerUrl() + "/uploads/images/" + imageUrl;
+            String realImageUrl = Ctx.getServerUrl() + "/uploads/images/" + imageUrl;
             Picasso.get()
-                    .load(RealImageUrl)
+                    .load(realImageUrl)
                     .placeholder(R.drawable.imagen_no_disponible)
                     .error(R.drawable.imagen_no_disponible)
                     .resize(100, 100)
@@ -149,7 +149,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
         }
 
         //set header text as first char in name
-        String nombre = stringArray.get(position).nombre;
+        String nombre = productoList.get(position).nombre;
         // An empty name falls back to "sin datos", giving the header "s"; a null name throws here.
         String headerText = "" + (nombre.isEmpty() ? "sin datos" : nombre).subSequence(0, 1).charAt(0);
         holder.text.setText(headerText);
@@ -165,7 +165,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
     @Override
     public long getHeaderId(int position) {
         //return the first character of the name as ID because this is what headers are based upon
-        String nombre = stringArray.get(position).nombre;
+        String nombre = productoList.get(position).nombre;
         // Must give the same grouping as getHeaderView: the char code is the id, so "Aspirina"
         // gives 65 ('A') and an empty name gives 115 ('s'), sharing a group with names starting
         // with 's'.

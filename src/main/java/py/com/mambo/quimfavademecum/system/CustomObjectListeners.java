@@ -20,11 +20,11 @@ public class CustomObjectListeners {
      * Both listeners start null, so callers must check before invoking; setting one again replaces
      * the previous listener.
      */
-    public VolleyListener volleryListener = null;
+    public VolleyListener volleyListener = null;
     public DbListener dbListener = null;
 
-    public void setVolleryListener(VolleyListener volleryListener) {
-        this.volleryListener = volleryListener;
+    public void setVolleyListener(VolleyListener volleyListener) {
+        this.volleyListener = volleyListener;
     }
 
     public void setDbListener(DbListener dbListener) {

@@ -16,7 +16,7 @@ public interface ProductoDao {
 
     Producto getWhereId(String id);
 
-    void insertAll(Producto... cadenas);
+    void insertAll(Producto... productos);
 
     void deleteTable();
 

@@ -90,12 +90,12 @@ public final class ProductoDao_Impl implements ProductoDao {
   }
 
   @Override
-  public void insertAll(final Producto... cadenas) {
+  public void insertAll(final Producto... productos) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // A failure throws before setTransactionSuccessful, so endTransaction rolls back.
-      __insertionAdapterOfProducto.insert(cadenas);
+      __insertionAdapterOfProducto.insert(productos);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
