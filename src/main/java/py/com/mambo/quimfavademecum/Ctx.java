@@ -247,17 +247,17 @@ public class Ctx {
                 Map<String, String> p = products.get(i);
                 try {
 
-                    Date date = formatter.parse(p.get("updated_at").toString());
+                    Date date = formatter.parse(p.get("updated_at"));
 
                     String imageFile = _context.getApplicationInfo().dataDir + "/assets/" + p.get("id")+".png";
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(imageFile, options);
-                    Boolean isImageFile = options.outWidth != -1 && options.outHeight != -1;
+                    boolean isImageFile = options.outWidth != -1 && options.outHeight != -1;
 
                     if (date.after(lastUpdateDate) || !isImageFile) {
                         if (pendingId != null) downloadFileWith(pendingId);
-                        pendingId = p.get("id").toString();
+                        pendingId = p.get("id");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -437,7 +437,7 @@ public class Ctx {
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 // Pone la fecha (formato text en el formato especificado) de última actualización.
-                preferences.edit().putString("lastUpdate", formatter.format(new Date()).toString()).commit();
+                preferences.edit().putString("lastUpdate", formatter.format(new Date())).commit();
                 if (downloadService!=null) downloadService.stopSelf();
             }
         }
@@ -979,7 +979,6 @@ public class Ctx {
 
         // preparing the http request queue, one for this Ctx and its retries
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(_context);
-        RequestQueue queue = requestQueue;
 
         String finalUrl = serverUrl + url;
         Log.d("sendDataJson url", finalUrl);
@@ -1053,7 +1052,7 @@ public class Ctx {
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
                 1,
                 1.0f));
-        queue.add(objectRequest);
+        requestQueue.add(objectRequest);
     }
 
     public void deleteFilesForDeletedProducts() {

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -260,7 +259,7 @@ public class Description extends MasterClass
             Log.e("DOWNLOAD","Downloaded: "+file_url);
             // Only image downloads refresh the view; HTML downloads are just saved to disk.
             if(file_url.contains(".png")) {
-                ImageView image = (ImageView) findViewById(R.id.infoProductImage);
+                ImageView image = findViewById(R.id.infoProductImage);
                 String imgUrl = producto.id+".png";
                 try
                 {
@@ -401,7 +400,6 @@ public class Description extends MasterClass
                 String summary = desc.textContent;
                 String mimeType = "text/html";
                 String encoding = "base64";
-                int currentapiVersion = Build.VERSION.SDK_INT;
                 // Sending the HTML as base64 prevents characters such as # or % in the content
                 // from breaking the data load.
                 infoWebView.loadData(Base64.encodeToString(summary.getBytes(), Base64.NO_PADDING), mimeType, encoding);
@@ -503,8 +501,7 @@ public class Description extends MasterClass
             @Override
             public void run()
             {
-                List<Producto> collection;
-                collection=  ctx.roomDb.productoDao().getWhereNombreLike("%"+nombre+"%");
+                List<Producto> collection = ctx.roomDb.productoDao().getWhereNombreLike("%"+nombre+"%");
                 final StickyAdapter stickyAdapt = new StickyAdapter(Description.this,collection,"nombre");
 
                 runOnUiThread(new Runnable()
@@ -534,10 +531,10 @@ public class Description extends MasterClass
                 contentCollection = new LinkedHashMap<>();
 
                 mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-                mViewPager = (ViewPager) findViewById(R.id.container);
+                mViewPager = findViewById(R.id.container);
                 mViewPager.setAdapter(mSectionsPagerAdapter);
 
-                TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+                TabLayout tabLayout = findViewById(R.id.tabs);
                 tabLayout.setupWithViewPager(mViewPager);
                 overlay.setVisibility(View.GONE);
             }

@@ -78,12 +78,11 @@ public class MainActivity extends MasterClass {
 
     public void getChildren(View parent){
 
-        // Recursion only logs each child; the collected id is not used.
+        // Recursion only logs each child.
         for(int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
 
             View child = ((ViewGroup) parent).getChildAt(i);
             Log.d("child", child.toString());
-            int id = child.getId();
             if(child instanceof ViewGroup && ((ViewGroup) parent).getChildCount() > 0){
                 getChildren(child);
             }
@@ -308,9 +307,7 @@ public class MainActivity extends MasterClass {
             resetTables(tabla);
         }
         for (int index = 0; index< jsonArray.length(); index++){
-            JSONObject jsonObjectX = new JSONObject();
-            jsonObjectX = jsonArray.getJSONObject(index);
-            insertTables(tabla, jsonObjectX);
+            insertTables(tabla, jsonArray.getJSONObject(index));
         }
     }
 
@@ -377,7 +374,7 @@ public class MainActivity extends MasterClass {
      * Setea la busqueda de inicio
      */
     void setSearchView(){
-        SearchView searchViewMainActivity = (SearchView) findViewById(R.id.searchView);
+        SearchView searchViewMainActivity = findViewById(R.id.searchView);
 
         searchViewMainActivity.clearFocus();
 
@@ -411,7 +408,7 @@ public class MainActivity extends MasterClass {
     * */
     void setHomeButtons(){
         //Para los botones de la pantalla principal. Si agregas nuevos botones seguir la logica para que funcione
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout); // get the outer view
+        LinearLayout mainLayout = findViewById(R.id.mainLayout); // get the outer view
 
         //iterating through the layout
         for (final View temp : mainLayout.getTouchables()) {
@@ -422,15 +419,9 @@ public class MainActivity extends MasterClass {
 
                 ImageButton btnTemp = (ImageButton) temp;
 
-                //tomamos el tag del boton para luego usarlo en la activity productos
-                String tagImageButton = (String) temp.getTag();
-
-
                 //Click from Button
 
-                if (temp.getTag() == null){
-                    ;
-                }else{
+                if (temp.getTag() != null){
 
                     btnTemp.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -25,7 +25,7 @@ public class Productos extends MasterClass {
         setContentView(R.layout.activity_productos);
         super.initialize(this);
 
-        overlay = (RelativeLayout) findViewById(R.id.overlay);
+        overlay = findViewById(R.id.overlay);
         overlay.setVisibility(View.VISIBLE);
 
         String selection ="";
@@ -112,11 +112,9 @@ public class Productos extends MasterClass {
 
                 SimpleSQLiteQuery sqLiteQuery = new SimpleSQLiteQuery("SELECT * FROM productos "+querySearch);
 
-                List<Producto> productoList = null;
-
                 // Room queries must not run on the main thread, which is why this runs in
                 // AsyncTask.execute and the UI work is posted back.
-                productoList = ctx.roomDb.productoDao().getRaw(sqLiteQuery);
+                List<Producto> productoList = ctx.roomDb.productoDao().getRaw(sqLiteQuery);
 
                 loadTableData(productoList, indexField);
             }
@@ -130,11 +128,11 @@ public class Productos extends MasterClass {
 
                 // An empty list still gets an adapter, with the no-result view shown above it.
                 if(productoList.size() == 0){
-                    RelativeLayout noResult = (RelativeLayout) findViewById(R.id.noResult);
+                    RelativeLayout noResult = findViewById(R.id.noResult);
                     noResult.setVisibility(View.VISIBLE);
                 }
 
-                StickyListHeadersListView listView = (StickyListHeadersListView) findViewById(R.id.list);
+                StickyListHeadersListView listView = findViewById(R.id.list);
                 StickyAdapter adapter = new StickyAdapter(Productos.this, productoList, indexField);
                 listView.setAdapter(adapter);
 

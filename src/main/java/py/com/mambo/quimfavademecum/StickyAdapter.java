@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -61,14 +60,14 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.test_list_item_layout, parent, false);
-            holder.text = (TextView) convertView.findViewById(R.id.text);
-            holder.description = (TextView) convertView.findViewById(R.id.descripcion);
-            holder.listIcon = (ImageView) convertView.findViewById(R.id.iconList);
+            holder.text = convertView.findViewById(R.id.text);
+            holder.description = convertView.findViewById(R.id.descripcion);
+            holder.listIcon = convertView.findViewById(R.id.iconList);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        ((RelativeLayout) convertView).setOnClickListener(new View.OnClickListener() {
+        convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The tag on the row is the ViewHolder, and the holder's text tag holds the
@@ -142,7 +141,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
         if (convertView == null) {
             holder = new HeaderViewHolder();
             convertView = inflater.inflate(R.layout.header, parent, false);
-            holder.text = (TextView) convertView.findViewById(R.id.text1);
+            holder.text = convertView.findViewById(R.id.text1);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();
@@ -151,7 +150,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
         //set header text as first char in name
         String nombre = productoList.get(position).nombre;
         // An empty name falls back to "sin datos", giving the header "s"; a null name throws here.
-        String headerText = "" + (nombre.isEmpty() ? "sin datos" : nombre).subSequence(0, 1).charAt(0);
+        String headerText = "" + (nombre.isEmpty() ? "sin datos" : nombre).charAt(0);
         holder.text.setText(headerText);
 
         //CUSTOM FONT
@@ -169,7 +168,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
         // Must give the same grouping as getHeaderView: the char code is the id, so "Aspirina"
         // gives 65 ('A') and an empty name gives 115 ('s'), sharing a group with names starting
         // with 's'.
-        return (nombre.isEmpty() ? "sin datos" : nombre).subSequence(0, 1).charAt(0);
+        return (nombre.isEmpty() ? "sin datos" : nombre).charAt(0);
     }
 
     class HeaderViewHolder {
