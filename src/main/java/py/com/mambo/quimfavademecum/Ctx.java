@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
@@ -752,7 +753,7 @@ public class Ctx {
                 Log.e("statusCode", "" + statusCode);
 
                 // Checked first: the handler throws on any error status.
-                if (statusCode == 500) {
+                if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                     ((Activity) _context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -764,7 +765,7 @@ public class Ctx {
                 ResponseHandler<String> jsonHandler = new BasicResponseHandler();
                 String results = jsonHandler.handleResponse(response);
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     httpclient.getConnectionManager().shutdown();
                     return results;
                 }
@@ -1050,8 +1051,8 @@ public class Ctx {
         };
 
         objectRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(objectRequest);
     }
 

@@ -430,7 +430,7 @@ public class Description extends MasterClass
                 imageDialogBoxLayout.setLayoutParams(imageDialogParam);
 
                 RelativeLayout.LayoutParams imageBoxLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT); //set the layout params
-                imageBoxLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+                imageBoxLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
                 imageBox.setLayoutParams(imageBoxLayoutParams);
                 imageBox.setScaleType(ImageView.ScaleType.FIT_CENTER);
 

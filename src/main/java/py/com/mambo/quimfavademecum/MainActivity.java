@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -259,7 +260,7 @@ public class MainActivity extends MasterClass {
     }
 
     void getDatabaseData(){
-        ctx.sendDataJson("/get_productos_json", 0, jsonObject, successListener, customObjectListeners, 0);
+        ctx.sendDataJson("/get_productos_json", Request.Method.GET, jsonObject, successListener, customObjectListeners, 0);
     }
 
     void initListeners(){
