@@ -85,8 +85,6 @@ public class DBHandler extends SQLiteOpenHelper {
         try
         {
             String myPath = DB_PATH + DB_NAME;
-            checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
-            checkDB.close();
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         } catch(SQLiteException e){}
         if(checkDB != null){
